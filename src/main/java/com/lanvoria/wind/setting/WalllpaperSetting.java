@@ -264,7 +264,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 				btnTemp.setText(R.string.pref_bg_custom);
 
 				ListView listView = new ListView(WalllpaperSetting.this);
-				listView.setDivider(new ColorDrawable(R.color.light_red));
+				listView.setDivider(new ColorDrawable(getResources().getColor(R.color.light_red)));
 				listView.setDividerHeight(2);
 
 				listView.setAdapter(new CustomListAdapter(WalllpaperSetting.this, null, R.array.listentries));
@@ -302,7 +302,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 				btnTemp.setText(R.string.select_theme);
 
 				ListView listView = new ListView(WalllpaperSetting.this);
-				listView.setDivider(new ColorDrawable(R.color.light_red));
+				listView.setDivider(new ColorDrawable(getResources().getColor(R.color.light_red)));
 				listView.setDividerHeight(2);
 				listView.setAdapter(new CustomListAdapter(WalllpaperSetting.this, null, R.array.dayThemevalues));
 				listView.setOnItemClickListener(new OnItemClickListener() {
@@ -361,7 +361,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 				btnTemp.setText(R.string.power_management);
 
 				ListView listView = new ListView(WalllpaperSetting.this);
-				listView.setDivider(new ColorDrawable(R.color.light_red));
+				listView.setDivider(new ColorDrawable(getResources().getColor(R.color.light_red)));
 				listView.setDividerHeight(2);
 				listView.setAdapter(new CustomListAdapter(WalllpaperSetting.this, null, R.array.performanceOptionvalues));
 				listView.setOnItemClickListener(new OnItemClickListener() {
@@ -387,6 +387,15 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 			}
 		});
 
+		findPreference("custom_photo").setOnPreferenceClickListener(new OnPreferenceClickListener() {
+
+			@Override
+			public boolean onPreferenceClick(Preference preference) {
+				startSelectingApplicationForImage();
+				return true;
+			}
+		});
+
 		mFAButton.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -396,7 +405,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 
 		});
 
-		getListView().setDivider(new ColorDrawable(R.color.light_red));
+		getListView().setDivider(new ColorDrawable(getResources().getColor(R.color.light_red)));
 		getListView().setDividerHeight(2);
 
 		mPref_wundMillSpeeed.setOnPreferenceClickListener(new OnPreferenceClickListener() {
@@ -411,7 +420,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 				btnTemp.setText(R.string.windmill_speed);
 
 				ListView listView = new ListView(WalllpaperSetting.this);
-				listView.setDivider(new ColorDrawable(R.color.light_red));
+				listView.setDivider(new ColorDrawable(getResources().getColor(R.color.light_red)));
 				listView.setDividerHeight(2);
 				listView.setAdapter(new CustomListAdapter(WalllpaperSetting.this, null, R.array.speedOptionvalues));
 				listView.setOnItemClickListener(new OnItemClickListener() {

@@ -103,6 +103,7 @@ public class SearchTest {
 		awaitAddresses();
 		assertEquals("Seattle, WA", ((Address) searchEdit.getAdapter().getItem(0)).getAddressLine(0));
 
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.alldelete_txt).getVisibility());
 		screen.findViewById(R.id.alldelete_txt).performClick();
 		assertEquals("", searchEdit.getText().toString());
 		screen.findViewById(R.id.searchBackKeyLayout).performClick();

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -47,9 +48,26 @@ public class SettingsScreenTest {
 	public void start() throws Exception {
 		WallpaperService.isFullversionSupported = false;
 		WalllpaperSetting.setRefreshNeeded(false);
+		relaunch();
+		prefs = screen.getSharedPreferences("MyPrefs", 0);
+	}
+
+	private void relaunch() throws Exception {
 		controller = StartScreen.launch();
 		screen = (WalllpaperSetting) controller.get();
-		prefs = screen.getSharedPreferences("MyPrefs", 0);
+		ShadowDialog.reset();
+	}
+
+	/** Buys as a user would, with the paid answer that only a test may ask of the store. */
+	private void buyFullVersion() {
+		Store.answerPaid(true);
+		screen.findViewById(R.id.fab).performClick();
+		controller.pause().resume();
+	}
+
+	private void pressBack() {
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	@After
@@ -73,6 +91,11 @@ public class SettingsScreenTest {
 	/** The list of the dialog that a tap opened. */
 	private ListView dialogList() {
 		return (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+	}
+
+	private ListAdapter rowsOf(String key) {
+		tap(key);
+		return dialogList().getAdapter();
 	}
 
 	private void pick(int position) {
@@ -102,8 +125,7 @@ public class SettingsScreenTest {
 
 	@Test
 	public void weatherConditionPickSavesThemeAndFlagsRefresh() {
-		tap("weather_condition");
-		assertEquals(11, dialogList().getAdapter().getCount());
+		assertEquals(11, rowsOf("weather_condition").getCount());
 		assertEquals("Clear", dialogList().getAdapter().getItem(0));
 		pick(2);
 		assertEquals(3, prefs.getInt("last_weather_conditon_num", 0));
@@ -134,14 +156,12 @@ public class SettingsScreenTest {
 	@Test
 	public void buyButtonReachesTheStoreAndAPaidAnswerHidesIt() {
 		screen.findViewById(R.id.fab).performClick();
-		assertFalse(prefs.getBoolean("full_version", false));
 		controller.pause().resume();
+		assertFalse(prefs.getBoolean("full_version", false));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.fab).getVisibility());
 
-		Store.answerPaid(true);
-		screen.findViewById(R.id.fab).performClick();
+		buyFullVersion();
 		assertTrue(prefs.getBoolean("full_version", false));
-		controller.pause().resume();
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.fab).getVisibility());
 	}
 
@@ -157,16 +177,11 @@ public class SettingsScreenTest {
 		assertFalse(WallpaperService.isUserSelectNight);
 		assertTrue(WalllpaperSetting.isRefreshNeeded());
 
-		WallpaperService.isFullversionSupported = true;
+		buyFullVersion();
 		tap("checkbox_enableSound");
 		pick(2);
 		assertFalse(WallpaperService.isUserSelectDay);
 		assertFalse(WallpaperService.isUserSelectNight);
-	}
-
-	private ListAdapter rowsOf(String key) {
-		tap(key);
-		return dialogList().getAdapter();
 	}
 
 	@Test
@@ -215,10 +230,9 @@ public class SettingsScreenTest {
 	@Test
 	public void theFullVersionEnablesDoubleTapAndAutomaticWeatherWhichAsksAboutGps() throws Exception {
 		assertFalse(screen.findPreference("checkbox_EnableAutoUpdate").isEnabled());
-		WallpaperService.isFullversionSupported = true;
+		buyFullVersion();
 		WallpaperService.isEnableDoubleTab = false;
-		screen = (WalllpaperSetting) StartScreen.launch().get();
-		prefs = screen.getSharedPreferences("MyPrefs", 0);
+		relaunch();
 		tap("checkbox_EnableDoubleTAB");
 		assertTrue(prefs.getBoolean("isEnableDoubleTab", false));
 
@@ -267,34 +281,31 @@ public class SettingsScreenTest {
 
 	@Test
 	public void backAsksToRateAndRateOpensTheStorePage() throws Exception {
-		screen.onBackPressed();
+		pressBack();
 		Dialog rate = ShadowDialog.getLatestDialog();
 		assertTrue(rate instanceof RateMe && rate.isShowing());
 		press((RateMe) rate, AlertDialog.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.lanvoria.wind", started().getDataString());
 		assertTrue(screen.isFinishing());
 
-		screen = (WalllpaperSetting) StartScreen.launch().get();
-		ShadowDialog.reset();
-		screen.onBackPressed();
+		relaunch();
+		pressBack();
 		assertNull(ShadowDialog.getLatestDialog());
 		assertTrue(screen.isFinishing());
 	}
 
 	@Test
 	public void laterAsksAgainAndNoThanksStopsAsking() throws Exception {
-		screen.onBackPressed();
+		pressBack();
 		press((RateMe) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(screen.isFinishing());
-		screen = (WalllpaperSetting) StartScreen.launch().get();
-		ShadowDialog.reset();
-		screen.onBackPressed();
+		relaunch();
+		pressBack();
 		press((RateMe) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
 		assertNull(started());
 		assertTrue(screen.isFinishing());
-		screen = (WalllpaperSetting) StartScreen.launch().get();
-		ShadowDialog.reset();
-		screen.onBackPressed();
+		relaunch();
+		pressBack();
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 

@@ -244,8 +244,9 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 		mPref_DoubleTabcheckBox.setEnabled(WallpaperService.isFullversionSupported);
 
 		mPref_AutoWeathercheckBox.setEnabled(WallpaperService.isFullversionSupported);
-		// The box is shown checked on every create, regardless of any stored state.
-		mPref_AutoWeathercheckBox.setChecked(true);
+		// The box is checked until the user unchecks it.
+		mPref_AutoWeathercheckBox.setChecked(mPref_AutoWeathercheckBox.getSharedPreferences()
+				.getBoolean("checkbox_EnableAutoUpdate", true));
 
 		mPref_DoubleTabcheckBox.setChecked(WallpaperService.isEnableDoubleTab);
 		mPref_Refresh_checkBox.setChecked(WallpaperService.isRefresh_displayed);
@@ -508,9 +509,8 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 			@Override
 			public boolean onPreferenceChange(Preference arg0, Object arg1) {
 				if (arg1 instanceof Boolean) {
-					// Only the field changes here. The value reaches preferences the next time
-					// save() runs from another checkbox.
 					WallpaperService.mIsBigWindMillNeeded = (Boolean) arg1;
+					save();
 				}
 
 				return true;
@@ -705,17 +705,27 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 					editor.putFloat("current_longitude", (float) (nlng / 1E6));
 					editor.commit();
 
-					Weather weather;
-					// Any exception from the weather lookup is only printed, so no dialog appears
-					// in that case.
-					try {
-						weather = WallpaperService.getWeatherText();
+					// The lookup waits on the network, so it runs off the main thread. When it throws,
+					// a toast says so and no dialog appears.
+					runOnAnotherThread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								final Weather weather = WallpaperService.getWeatherText();
 
-						showDialog(weather);
+								runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
+										showDialog(weather);
+									}
+								});
 
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
+							} catch (Exception e) {
+								e.printStackTrace();
+								toastOnUiThread("The weather service can't be reached");
+							}
+						}
+					});
 				}
 			}
 		};

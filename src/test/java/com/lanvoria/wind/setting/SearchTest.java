@@ -25,12 +25,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import weather.WeatherServer;
 
@@ -55,9 +60,12 @@ public class SearchTest {
 		}
 	}
 
+	private int weatherPort() {
+		return Uri.parse(screen.getString(R.string.weather_url)).getPort();
+	}
+
 	private void startWeatherService() throws Exception {
-		int port = Uri.parse(screen.getString(R.string.weather_url)).getPort();
-		weatherService = WeatherServer.start(port, Paths.get("stubs/weather/places.csv"));
+		weatherService = WeatherServer.start(weatherPort(), Paths.get("stubs/weather/places.csv"));
 	}
 
 	/** The geocoder answers this one place for any text. */
@@ -70,12 +78,22 @@ public class SearchTest {
 		shadowOf(geocoder).setFromLocation(Arrays.asList(address));
 	}
 
-	/** Runs the main looper until the filter's thread has published the addresses. */
-	private void awaitAddresses() throws InterruptedException {
-		for (int i = 0; i < 500 && searchEdit.getAdapter().getCount() == 0; i++) {
+	/** Runs the main looper until another thread has posted what makes this true. */
+	private void idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Runs the main looper until the filter's thread has published the addresses. */
+	private void awaitAddresses() throws InterruptedException {
+		idleUntil(() -> searchEdit.getAdapter().getCount() > 0);
+	}
+
+	private Dialog awaitDialog() throws InterruptedException {
+		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		return ShadowDialog.getLatestDialog();
 	}
 
 	/**
@@ -127,7 +145,7 @@ public class SearchTest {
 		searchAndPick("San Francisco");
 
 		assertEquals(37.79f, screen.getSharedPreferences("MyPrefs", 0).getFloat("current_latitude", 0), 1e-4);
-		Dialog weather = ShadowDialog.getLatestDialog();
+		Dialog weather = awaitDialog();
 		assertEquals("San Francisco, CA", ((TextView) weather.findViewById(R.id.city_field)).getText().toString());
 		assertEquals("lat:37.79 Long:-122.4", ((TextView) weather.findViewById(R.id.updated_field)).getText().toString());
 		assertEquals("FOG", ((TextView) weather.findViewById(R.id.details_field)).getText().toString());
@@ -142,18 +160,36 @@ public class SearchTest {
 	}
 
 	@Test
-	public void aPlaceWithoutWeatherShowsErrorAndNoServiceShowsNoDialog() throws Exception {
+	public void aPlaceWithoutWeatherShowsErrorAndASlowServiceThatHangsUpFreezesNothingAndToasts()
+			throws Exception {
 		startWeatherService();
 		geocoderFinds("Honolulu, HI", 21.3, -157.86);
 		searchAndPick("Honolulu");
-		assertEquals("ERROR", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.city_field)).getText().toString());
+		assertEquals("ERROR", ((TextView) awaitDialog().findViewById(R.id.city_field)).getText().toString());
 
 		weatherService.stop(0);
 		weatherService = null;
 		ShadowDialog.reset();
-		screen.findViewById(R.id.searchIcon_imagelist).performClick();
-		searchAndPick("Honolulu");
+		// The service now takes two seconds to hang up without answering.
+		try (ServerSocket slowService = new ServerSocket(weatherPort(), 5, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try {
+					while (true) {
+						try (Socket call = slowService.accept()) {
+							Thread.sleep(2000);
+						}
+					}
+				} catch (Exception closed) {
+				}
+			}).start();
+			screen.findViewById(R.id.searchIcon_imagelist).performClick();
+			long start = System.nanoTime();
+			searchAndPick("Honolulu");
+			assertTrue(System.nanoTime() - start < 1_000_000_000L);
+			idleUntil(() -> ShadowToast.getLatestToast() != null);
+		}
 		assertEquals(21.3f, screen.getSharedPreferences("MyPrefs", 0).getFloat("current_latitude", 0), 1e-4);
+		assertEquals("The weather service can't be reached", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 	}
 }

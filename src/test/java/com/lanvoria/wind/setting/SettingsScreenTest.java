@@ -212,16 +212,15 @@ public class SettingsScreenTest {
 	}
 
 	@Test
-	public void displayCheckBoxesSaveTheFourFlagsAndBigWindMillOnlyItsField() {
+	public void displayCheckBoxesSaveTheFourFlags() {
 		assertFalse(screen.findPreference("checkbox_EnableDoubleTAB").isEnabled());
 		tap("checkbox_EnableWindMill");
 		assertTrue(WallpaperService.mIsBigWindMillNeeded);
-		assertFalse(prefs.contains("mIsBigWindMillNeeded"));
+		assertTrue(prefs.getBoolean("mIsBigWindMillNeeded", false));
 
 		boolean sun = WallpaperService.isSun_displayed;
 		tap("checkbox_sun");
 		assertEquals(!sun, prefs.getBoolean("isSun_displayed", sun));
-		assertTrue(prefs.getBoolean("mIsBigWindMillNeeded", false));
 		boolean refresh = WallpaperService.isRefresh_displayed;
 		tap("checkbox_showrefresh_button");
 		assertEquals(!refresh, prefs.getBoolean("isRefresh_displayed", refresh));

@@ -208,7 +208,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 
 		// Lifts every StrictMode thread check so disk or network work started from UI callbacks is
 		// not flagged. It is skipped on API 9 and below.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
@@ -688,8 +688,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 				if (searchLayout.getVisibility() == View.VISIBLE) {
 					searchLayout.setVisibility(View.INVISIBLE);
 					searchEdit.setText("");
-					// 8 is the value of View.GONE.
-					searchBackKey.setVisibility(8);
+					searchBackKey.setVisibility(View.GONE);
 					searchBackKeyLayout.setClickable(false);
 					searchBackKeyLayout.setVisibility(View.GONE);
 				}

@@ -89,7 +89,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 	private AlertDialog dialog = null;
 	private PreferenceScreen mPref_selectTheme = null;
 
-	private PreferenceScreen mPref_wundMillSpeeed = null;
+	private PreferenceScreen mPref_windMillSpeed = null;
 	private PreferenceScreen mPref_performance = null;
 	private PreferenceScreen mPref_socialShare = null;
 
@@ -187,14 +187,14 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 		}
 		super.onResume();
 		// This forwards the resume to the rate preference.
-		mOnePlusPreference.onResume();
+		mPlusOnePreference.onResume();
 	}
 
 	private void StartBillingProcess() {
 		((OceanApplication) getApplicationContext()).startBillingProcess();
 	}
 
-	private PlusOnePreference mOnePlusPreference = null;
+	private PlusOnePreference mPlusOnePreference = null;
 
 	@Override
 	@SuppressLint("NewApi")
@@ -218,7 +218,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 
 		addPreferencesFromResource(R.xml.preferences);
 
-		mPref_wundMillSpeeed = (PreferenceScreen) findPreference("WindMillSpeed");
+		mPref_windMillSpeed = (PreferenceScreen) findPreference("WindMillSpeed");
 
 		mPref_performance = (PreferenceScreen) findPreference("performanceList");
 
@@ -226,7 +226,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 
 		mPref_socialShare = (PreferenceScreen) findPreference("socialShare");
 
-		mOnePlusPreference = (PlusOnePreference) findPreference("rate");
+		mPlusOnePreference = (PlusOnePreference) findPreference("rate");
 
 		mWeatherpreference = (PreferenceScreen) findPreference("weather_condition");
 
@@ -409,7 +409,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 		getListView().setDivider(new ColorDrawable(getResources().getColor(R.color.light_red)));
 		getListView().setDividerHeight(2);
 
-		mPref_wundMillSpeeed.setOnPreferenceClickListener(new OnPreferenceClickListener() {
+		mPref_windMillSpeed.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -742,10 +742,10 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 			if (e.length() > 0) {
 				// A stored cursor index is used only if it lies inside the text. Otherwise the
 				// cursor goes to the end.
-				if (searchCusorIndex > -1 && searchCusorIndex < e.length()) {
-					Log.e("test", "searchCusrIndex = " + searchCusorIndex);
+				if (searchCursorIndex > -1 && searchCursorIndex < e.length()) {
+					Log.e("test", "searchCursorIndex = " + searchCursorIndex);
 					Log.e("test", "e.lenth = " + e.length());
-					Selection.setSelection(e, searchCusorIndex);
+					Selection.setSelection(e, searchCursorIndex);
 				} else {
 					Selection.setSelection(e, e.length());
 				}
@@ -780,8 +780,8 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 			tvDetails_field1.setText("Humidity: " + weather.humidity + " WindSpeed: " + weather.windSpeed + "MPH"
 					+ "\nSunrise:" + weather.SunRiseTime / 100.0 + "  Sunset:" + weather.SunSetTime / 100.0);
 
-			TextView tvVurrent_temperature_field = (TextView) root_layout.findViewById(R.id.current_temperature_field);
-			tvVurrent_temperature_field.setText(weather.temperature + " \u00B0F");
+			TextView tvCurrent_temperature_field = (TextView) root_layout.findViewById(R.id.current_temperature_field);
+			tvCurrent_temperature_field.setText(weather.temperature + " \u00B0F");
 
 		} else {
 
@@ -955,7 +955,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 	private InputMethodManager imm = null;
 	private SearchListAdapter adapter = null;
 	private String searchText = null;
-	private int searchCusorIndex = -1;
+	private int searchCursorIndex = -1;
 
 	@Override
 	public boolean onLongClick(View arg0) {
@@ -977,14 +977,14 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 				}
 				break;
 			case TEXT_CHANGED:
-				textChnagedUpdate();
+				textChangedUpdate();
 				break;
 			}
 		}
 
 		// Non-empty text shows the clear button, links focus to it and widens the right padding to
 		// make room. Empty text hides the button and restores the hint icon.
-		private void textChnagedUpdate() {
+		private void textChangedUpdate() {
 
 			if (searchEdit != null && searchLayout != null) {
 				if (searchLayout.getVisibility() == View.VISIBLE) {
@@ -1115,10 +1115,10 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 					if (e.length() > 0) {
 						// A stored cursor index is used only if it lies inside the text. Otherwise
 						// the cursor goes to the end.
-						if (searchCusorIndex > -1 && searchCusorIndex < e.length()) {
-							Log.e("test", "searchCusrIndex = " + searchCusorIndex);
+						if (searchCursorIndex > -1 && searchCursorIndex < e.length()) {
+							Log.e("test", "searchCursorIndex = " + searchCursorIndex);
 							Log.e("test", "e.lenth = " + e.length());
-							Selection.setSelection(e, searchCusorIndex);
+							Selection.setSelection(e, searchCursorIndex);
 						} else {
 							Selection.setSelection(e, e.length());
 						}

@@ -222,7 +222,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 
 		mPref_performance = (PreferenceScreen) findPreference("performanceList");
 
-		mFAButton = (ImageView) findViewById(R.id.fab);
+		mFAButton = findViewById(R.id.fab);
 
 		mPref_socialShare = (PreferenceScreen) findPreference("socialShare");
 
@@ -261,7 +261,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 				// build Dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(WalllpaperSetting.this);
 				View view = getLayoutInflater().inflate(R.layout.header, null);
-				Button btnTemp = (Button) view.findViewById(R.id.header);
+				Button btnTemp = view.findViewById(R.id.header);
 				btnTemp.setText(R.string.pref_bg_custom);
 
 				ListView listView = new ListView(WalllpaperSetting.this);
@@ -299,7 +299,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 				// build Dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(WalllpaperSetting.this);
 				View view = getLayoutInflater().inflate(R.layout.header, null);
-				Button btnTemp = (Button) view.findViewById(R.id.header);
+				Button btnTemp = view.findViewById(R.id.header);
 				btnTemp.setText(R.string.select_theme);
 
 				ListView listView = new ListView(WalllpaperSetting.this);
@@ -358,7 +358,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 				// build Dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(WalllpaperSetting.this);
 				View view = getLayoutInflater().inflate(R.layout.header, null);
-				Button btnTemp = (Button) view.findViewById(R.id.header);
+				Button btnTemp = view.findViewById(R.id.header);
 				btnTemp.setText(R.string.power_management);
 
 				ListView listView = new ListView(WalllpaperSetting.this);
@@ -417,7 +417,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 				// build Dialog
 				AlertDialog.Builder builder = new AlertDialog.Builder(WalllpaperSetting.this);
 				View view = getLayoutInflater().inflate(R.layout.header, null);
-				Button btnTemp = (Button) view.findViewById(R.id.header);
+				Button btnTemp = view.findViewById(R.id.header);
 				btnTemp.setText(R.string.windmill_speed);
 
 				ListView listView = new ListView(WalllpaperSetting.this);
@@ -545,7 +545,7 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 		// it from preferences only later.
 		if (!WallpaperService.isFullversionSupported) {
 
-			LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.adViewContainer);
+			LinearLayout adViewContainer = findViewById(R.id.adViewContainer);
 
 			adView = new AdView(this, "YOUR_PLACEMENT_ID", AdSize.BANNER_320_50);
 
@@ -597,13 +597,13 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 
 	private void setSearchMode() {
 		fDensity = getResources().getDisplayMetrics().density;
-		searchIcon = (LinearLayout) findViewById(R.id.searchIcon_imagelist);
+		searchIcon = findViewById(R.id.searchIcon_imagelist);
 		searchIcon.setOnClickListener(this);
 		searchIcon.setOnLongClickListener(this);
 		searchIcon.setFocusable(true);
-		searchText_alldelete = (ImageView) findViewById(R.id.alldelete_txt);
-		search_icon_hint = (ImageView) findViewById(R.id.search_icon_hint);
-		searchEdit = (AutoCompleteTextView) findViewById(R.id.searchEdit_imagelist);
+		searchText_alldelete = findViewById(R.id.alldelete_txt);
+		search_icon_hint = findViewById(R.id.search_icon_hint);
+		searchEdit = findViewById(R.id.searchEdit_imagelist);
 		searchEdit.setOnEditorActionListener(editListener);
 		searchEdit.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -661,12 +661,12 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 		ssb.append(getResources().getString(R.string.search_hint));
 		searchEdit.setHint(ssb);
 
-		searchLayout = (LinearLayout) findViewById(R.id.searchLayout_imagelist);
+		searchLayout = findViewById(R.id.searchLayout_imagelist);
 		// visibleSearch starts INVISIBLE, so the search bar is hidden when the activity is first
 		// created.
 		searchLayout.setVisibility(visibleSearch);
-		searchBackKey = (ImageView) findViewById(R.id.searchBackKey);
-		searchBackKeyLayout = (LinearLayout) findViewById(R.id.searchBackKeyLayout);
+		searchBackKey = findViewById(R.id.searchBackKey);
+		searchBackKeyLayout = findViewById(R.id.searchBackKeyLayout);
 		searchBackKeyLayout.setOnClickListener(this);
 		searchBackKeyLayout.setClickable(false);
 		searchEdit.setPadding((int) (4.0f * fDensity), 0, 0, 0);
@@ -766,30 +766,30 @@ public class WalllpaperSetting extends PreferenceActivity implements CONSTANTS, 
 		// A null weather shows ERROR, and the confirm button then only closes the dialog.
 		if (weather != null) {
 
-			TextView tvCity = (TextView) root_layout.findViewById(R.id.city_field);
+			TextView tvCity = root_layout.findViewById(R.id.city_field);
 			tvCity.setText(weather.city + ", " + weather.state);
 
-			TextView tvUpdated_field = (TextView) root_layout.findViewById(R.id.updated_field);
+			TextView tvUpdated_field = root_layout.findViewById(R.id.updated_field);
 			tvUpdated_field.setText("lat:" + weather.lat + " Long:" + weather.lng);
 
-			TextView tvDetails_field = (TextView) root_layout.findViewById(R.id.details_field);
+			TextView tvDetails_field = root_layout.findViewById(R.id.details_field);
 			tvDetails_field.setText(weather.weathertext.toUpperCase());
 
-			TextView tvDetails_field1 = (TextView) root_layout.findViewById(R.id.details_field1);
+			TextView tvDetails_field1 = root_layout.findViewById(R.id.details_field1);
 			// Sunrise and sunset are divided by 100, so 645 is shown as 6.45.
 			tvDetails_field1.setText("Humidity: " + weather.humidity + " WindSpeed: " + weather.windSpeed + "MPH"
 					+ "\nSunrise:" + weather.SunRiseTime / 100.0 + "  Sunset:" + weather.SunSetTime / 100.0);
 
-			TextView tvCurrent_temperature_field = (TextView) root_layout.findViewById(R.id.current_temperature_field);
+			TextView tvCurrent_temperature_field = root_layout.findViewById(R.id.current_temperature_field);
 			tvCurrent_temperature_field.setText(weather.temperature + " \u00B0F");
 
 		} else {
 
-			TextView tvCity = (TextView) root_layout.findViewById(R.id.city_field);
+			TextView tvCity = root_layout.findViewById(R.id.city_field);
 			tvCity.setText("ERROR");
 		}
 
-		Button button = (Button) root_layout.findViewById(R.id.button1);
+		Button button = root_layout.findViewById(R.id.button1);
 		button.setOnClickListener(new View.OnClickListener() {
 
 			@Override
